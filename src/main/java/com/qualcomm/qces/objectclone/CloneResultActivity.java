@@ -408,7 +408,7 @@ public class CloneResultActivity extends DemoActivity {
 			@Override
             public void callback() {
                 // Restart the demo from ObjectCloneDemoMode
-                Intent intent = Intent.makeRestartActivityTask(new ComponentName("com.qualcomm.qces.objectclone", "com.qualcomm.qces.objectclone.ObjectCloneDemoMode"));
+                Intent intent = Intent.makeRestartActivityTask(new ComponentName("com.qualcomm.qces", "com.qualcomm.qces.objectclone.ObjectCloneDemoMode"));
                 // makeCustomAnimation needs API 16, so older versions restart without the fade.
                 if (android.os.Build.VERSION.SDK_INT >= 16) {
                 	ActivityOptions options = 
@@ -433,6 +433,7 @@ public class CloneResultActivity extends DemoActivity {
 		public void onTranslateScaleStarted(TranslateScaleImageView view) {
 			// restore background, set full opacity for clipped view, and invalidate
 	        mBackgroundImageView.setImageBitmap(mBackground);
+	        mClippedImageView.clearAnimation();
 	        mClippedImageView.setAlpha(1.0f);
 	        mClippedImageView.invalidate();
 		}

@@ -37,7 +37,7 @@ import java.util.Stack;
  * saved on a stack so the removal can be undone.
  */
 public class RemoveMaskActivity extends DemoActivity {
-	private static final String REMOVE_PACKAGE = "com.qualcomm.qces.objectremove";
+	private static final String REMOVE_PACKAGE = "com.qualcomm.qces";
 	private static final String KEY_CURRENT_IMAGE =
 			"com.qualcomm.qces.objectremove.RemoveMaskActivity.CURRENT_IMAGE";
     private static final String KEY_HISTORY =

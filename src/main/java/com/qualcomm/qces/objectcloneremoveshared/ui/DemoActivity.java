@@ -624,7 +624,7 @@ public abstract class DemoActivity extends Activity {
         }
       });
       // Make the view fully opaque so the animation alone controls the alpha
-      mHandView.setAlpha(1);
+      mHandView.setAlpha(1f);
       mHandView.startAnimation(aa);
     }
   }
