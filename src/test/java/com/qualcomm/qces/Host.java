@@ -11,11 +11,16 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -58,7 +63,9 @@ public final class Host {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MS));
         Class<? extends Activity> cls =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, intent).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        run(controller.get(), 2 * FRAME_MS);
+        return controller;
     }
 
     /** A content URI whose MediaStore DATA column is the picture's path. */
@@ -102,6 +109,78 @@ public final class Host {
                 Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(b));
         return b;
+    }
+
+    /** A PNG picture in colour bg with a rectangle of colour fg, as a camera would leave one. */
+    public static File picture(File dir, String name, int w, int h, int bg, Rect object, int fg)
+            throws IOException {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        c.drawColor(bg);
+        Paint p = new Paint();
+        p.setColor(fg);
+        c.drawRect(object, p);
+        File f = new File(dir, name);
+        save(b, f);
+        return f;
+    }
+
+    /** Where the image view shows the image's points, in its own coordinates. */
+    public static float[] onScreen(ImageView view, float... imageXY) {
+        float[] xy = imageXY.clone();
+        view.getImageMatrix().mapPoints(xy);
+        return xy;
+    }
+
+    /** The user's finger down at the first point (view coordinates), through the rest, and up. */
+    public static void stroke(Activity activity, View view, float... xy) {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < xy.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            touch(activity, view, down, action, xy[i], xy[i + 1]);
+        }
+    }
+
+    /** Two fingers at the centre spread from span to span, as the user pinches. */
+    public static void pinch(Activity activity, View view, float cx, float cy, float fromSpan,
+            float toSpan) {
+        long down = SystemClock.uptimeMillis();
+        touch(activity, view, down, MotionEvent.ACTION_DOWN, cx - fromSpan / 2, cy);
+        int steps = 10;
+        for (int i = 0; i <= steps; i++) {
+            float half = (fromSpan + (toSpan - fromSpan) * i / steps) / 2;
+            int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                    : MotionEvent.ACTION_MOVE;
+            touch(activity, view, down, action, cx - half, cy, cx + half, cy);
+            frame(activity);
+        }
+        float half = toSpan / 2;
+        touch(activity, view, down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                cx - half, cy, cx + half, cy);
+        touch(activity, view, down, MotionEvent.ACTION_UP, cx - half, cy);
+    }
+
+    private static void touch(Activity activity, View view, long down, int action, float... xy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i] + at[0];
+            coords[i].y = xy[2 * i + 1] + at[1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, n, props, coords,
+                0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+        activity.dispatchTouchEvent(e);
+        e.recycle();
     }
 
     /** Writes a PNG of the bitmap to file. */
