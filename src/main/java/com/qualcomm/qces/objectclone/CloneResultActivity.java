@@ -226,8 +226,8 @@ public class CloneResultActivity extends DemoActivity {
     	Log.v(TAG,"onStop");
         super.onStop();
 
-        // delete mask temporary file (if exists)
-        if ((mTempMaskFilename!=null) && (!mTempMaskFilename.equals(""))) {
+        // delete mask temporary file (if exists), unless a rotation's new activity loads it again
+        if (!isChangingConfigurations() && (mTempMaskFilename!=null) && (!mTempMaskFilename.equals(""))) {
 	        try {
 				File file = new File(mTempMaskFilename);
 				file.delete();
