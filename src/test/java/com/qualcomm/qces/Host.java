@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -66,6 +67,18 @@ public final class Host {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         run(controller.get(), 2 * FRAME_MS);
         return controller;
+    }
+
+    /** What a rotation does: the activity saves its state and goes, a new one comes with it. */
+    public static ActivityController<? extends Activity> rotate(
+            ActivityController<? extends Activity> controller) {
+        Bundle state = new Bundle();
+        ReflectionHelpers.setField(controller.get(), "mChangingConfigurations", true);
+        controller.saveInstanceState(state).pause().stop().destroy();
+        ActivityController<? extends Activity> rotated =
+                Robolectric.buildActivity(controller.get().getClass(), controller.getIntent()).setup(state);
+        run(rotated.get(), 2 * FRAME_MS);
+        return rotated;
     }
 
     /** A content URI whose MediaStore DATA column is the picture's path. */
@@ -129,6 +142,20 @@ public final class Host {
     public static float[] onScreen(ImageView view, float... imageXY) {
         float[] xy = imageXY.clone();
         view.getImageMatrix().mapPoints(xy);
+        return xy;
+    }
+
+    /** Points every tenth of the way along the lines between the corners, as a finger reports. */
+    public static float[] path(float... corners) {
+        float[] xy = new float[(corners.length / 2 - 1) * 20 + 2];
+        for (int i = 0; i + 2 < corners.length; i += 2) {
+            for (int s = 0; s < 10; s++) {
+                xy[i * 10 + 2 * s] = corners[i] + (corners[i + 2] - corners[i]) * s / 10;
+                xy[i * 10 + 2 * s + 1] = corners[i + 1] + (corners[i + 3] - corners[i + 1]) * s / 10;
+            }
+        }
+        xy[xy.length - 2] = corners[corners.length - 2];
+        xy[xy.length - 1] = corners[corners.length - 1];
         return xy;
     }
 

@@ -38,24 +38,10 @@ public class MaskImageViewTest {
         return view;
     }
 
-    private static float[] along(float[] corners) {
-        // Fingers report every few pixels, not only at the corners.
-        float[] xy = new float[(corners.length / 2 - 1) * 20 + 2];
-        for (int i = 0; i + 2 < corners.length; i += 2) {
-            for (int s = 0; s < 10; s++) {
-                xy[i * 10 + 2 * s] = corners[i] + (corners[i + 2] - corners[i]) * s / 10;
-                xy[i * 10 + 2 * s + 1] = corners[i + 1] + (corners[i + 3] - corners[i + 1]) * s / 10;
-            }
-        }
-        xy[xy.length - 2] = corners[corners.length - 2];
-        xy[xy.length - 1] = corners[corners.length - 1];
-        return xy;
-    }
-
     @Test
     public void scribbleKeepsAnOpenStrokeAndItsMaskCoversIt() {
         MaskImageView view = show("scribble");
-        Host.stroke(mActivity, view, along(OPEN));
+        Host.stroke(mActivity, view, Host.path(OPEN));
         assertEquals(1, mGenerated);
         Bitmap mask = view.getMask();
         assertEquals(Color.WHITE, mask.getPixel(100, 50));
@@ -77,11 +63,11 @@ public class MaskImageViewTest {
     @Test
     public void outlineDropsAnOpenStrokeAndFillsAClosedOne() {
         MaskImageView view = show("outline");
-        Host.stroke(mActivity, view, along(OPEN));
+        Host.stroke(mActivity, view, Host.path(OPEN));
         assertEquals(0, mGenerated);
         assertTrue(view.getMaskBoundingRect().isEmpty());
 
-        Host.stroke(mActivity, view, along(CLOSED));
+        Host.stroke(mActivity, view, Host.path(CLOSED));
         assertEquals(1, mGenerated);
         assertEquals(Color.WHITE, view.getMask().getPixel(100, 100));
         assertFalse(view.getMaskBoundingRect().isEmpty());
