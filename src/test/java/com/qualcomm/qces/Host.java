@@ -45,6 +45,7 @@ import java.util.function.BooleanSupplier;
 public final class Host {
     private static final int FRAME_MS = 16;
     private static final List<String> sMedia = new ArrayList<>();
+    private static Bitmap sFrame;
 
     private Host() {
     }
@@ -100,39 +101,49 @@ public final class Host {
             throws InterruptedException {
         for (long t = 0; t < maxMs && !done.getAsBoolean(); t += FRAME_MS) {
             frame(activity);
-            Thread.sleep(2);
+            Thread.sleep(1);
         }
         return done.getAsBoolean();
     }
 
     private static void frame(Activity activity) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
-        screen(activity).recycle();
+        View decor = activity.getWindow().getDecorView();
+        if (sFrame == null || sFrame.getWidth() != decor.getWidth() || sFrame.getHeight() != decor.getHeight()) {
+            sFrame = screen(activity);
+        }
+        draw(decor, sFrame);
     }
 
     /** What the activity's window shows now. */
     public static Bitmap screen(Activity activity) {
         View decor = activity.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        draw(decor, b);
+        return b;
+    }
+
+    private static void draw(View decor, Bitmap b) {
         // What the window's renderer does before each frame: view animations draw at this time.
         Object attachInfo = ReflectionHelpers.getField(decor, "mAttachInfo");
         if (attachInfo != null) {
             ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
         }
-        Bitmap b = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
-                Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(b));
-        return b;
     }
 
-    /** A PNG picture in colour bg with a rectangle of colour fg, as a camera would leave one. */
-    public static File picture(File dir, String name, int w, int h, int bg, Rect object, int fg)
+    /** A PNG picture in colour bg with rectangles of colour fg, as a camera would leave one. */
+    public static File picture(File dir, String name, int w, int h, int bg, int fg, Rect... objects)
             throws IOException {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         c.drawColor(bg);
         Paint p = new Paint();
         p.setColor(fg);
-        c.drawRect(object, p);
+        for (Rect object : objects) {
+            c.drawRect(object, p);
+        }
         File f = new File(dir, name);
         save(b, f);
         return f;

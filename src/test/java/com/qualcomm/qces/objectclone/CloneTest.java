@@ -47,10 +47,9 @@ public class CloneTest {
     @Before
     public void startCloneOnBackground() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File background = Host.picture(mFolder.getRoot(), "background.png", 400, 250, SKY,
-                new Rect(), SKY);
-        mObject = Host.picture(mFolder.getRoot(), "object.png", 300, 200, GREY,
-                new Rect(100, 50, 200, 150), PURPLE);
+        File background = Host.picture(mFolder.getRoot(), "background.png", 400, 250, SKY, SKY);
+        mObject = Host.picture(mFolder.getRoot(), "object.png", 300, 200, GREY, PURPLE,
+                new Rect(100, 50, 200, 150));
         mMask = Host.launch(new Intent(CloneMaskActivity.CLONE_CUSTOM_INTENT)
                 .putExtra(ImageSharingIntentExtras.EXTRA_TARGET_IMAGE, background.getPath())).get();
     }

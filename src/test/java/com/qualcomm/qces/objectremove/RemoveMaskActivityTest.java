@@ -44,8 +44,8 @@ public class RemoveMaskActivityTest {
     @Before
     public void startWithPhoto() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File photo = Host.picture(mFolder.getRoot(), "photo.png", 400, 250, SKY,
-                new Rect(150, 90, 210, 150), RED);
+        File photo = Host.picture(mFolder.getRoot(), "photo.png", 400, 250, SKY, RED,
+                new Rect(150, 90, 210, 150));
         Intent intent = new Intent(RemoveMaskActivity.REMOVE_CUSTOM_INTENT)
                 .putExtra(ImageSharingIntentExtras.EXTRA_TARGET_IMAGE, photo.getPath());
         mActivity = Host.launch(intent).get();
