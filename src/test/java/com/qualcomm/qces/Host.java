@@ -50,16 +50,14 @@ public final class Host {
     private Host() {
     }
 
-    /** Launches the activity that the manifest resolves the intent to, up to resumed. */
+    /** Launches the activity that the manifest resolves the intent to, up to resumed, as Android does. */
     public static ActivityController<? extends Activity> launch(Intent intent) throws Exception {
-        if (intent.getComponent() == null) {
-            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
-                    .resolveActivity(intent, 0);
-            if (info == null) {
-                throw new IllegalArgumentException("No activity for " + intent);
-            }
-            intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(intent, 0);
+        if (info == null) {
+            throw new IllegalArgumentException("No activity for " + intent);
         }
+        intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
         // Frames come with the clock, as on a device, instead of running ahead of it.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MS));
