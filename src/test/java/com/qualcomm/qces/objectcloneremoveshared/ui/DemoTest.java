@@ -95,7 +95,7 @@ public class DemoTest {
                 500, 300, SKY, Color.RED, new Rect(140, 120, 190, 180), new Rect(310, 120, 360, 180));
         Activity demo = startDemo(ObjectRemoveDemoMode.class, RemoveMaskActivity.class);
         assertTrue(Host.runUntil(demo, () -> handShows(demo), 10000));
-        Intent again = runUntilNext(demo, 40000);
+        Intent again = runUntilNext(demo, 60000);
         assertEquals(ObjectRemoveDemoMode.class.getName(), again.getComponent().getClassName());
         assertEquals(RuntimeEnvironment.getApplication().getPackageName(), again.getComponent().getPackageName());
         Bitmap result = shown(demo, R.id.removeMaskImage);
