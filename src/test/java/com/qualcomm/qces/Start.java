@@ -35,8 +35,7 @@ public class Start {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String scene = System.getProperty("start.scene");
         if (scene != null) {
-            File album = new File(Environment.getExternalStoragePublicDirectory(
-                    Environment.DIRECTORY_PICTURES), "ObjectCloneRemove");
+            File album = Host.album();
             album.mkdirs();
             for (int name : new int[] {R.string.demoRemoveScene, R.string.demoCloneScene}) {
                 Files.copy(new File(scene).toPath(),

@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.widget.ImageView;
 
@@ -74,15 +73,6 @@ public class CloneTest {
         return Host.launch(outline(80, 30, 220, 30, 220, 170, 80, 170, 80, 35));
     }
 
-    private static Bitmap shown(Activity activity, int id) {
-        return ((BitmapDrawable) ((ImageView) activity.findViewById(id)).getDrawable()).getBitmap();
-    }
-
-    private static boolean isSky(int pixel) {
-        return Math.abs(Color.red(pixel) - Color.red(SKY)) + Math.abs(Color.green(pixel) - Color.green(SKY))
-                + Math.abs(Color.blue(pixel) - Color.blue(SKY)) < 30;
-    }
-
     @Test
     public void cancelledPickFinishes() {
         answerPicker(Activity.RESULT_CANCELED, null);
@@ -94,8 +84,8 @@ public class CloneTest {
         answerPicker(Activity.RESULT_OK, new Intent().setData(Host.publish(mObject)));
         ImageView background = mMask.findViewById(R.id.mask_background);
         assertEquals(0.5f, background.getAlpha(), 0);
-        assertEquals(400, shown(mMask, R.id.mask_background).getWidth());
-        assertEquals(PURPLE, shown(mMask, R.id.mask_image).getPixel(150, 100));
+        assertEquals(400, Host.shown(mMask, R.id.mask_background).getWidth());
+        assertEquals(PURPLE, Host.shown(mMask, R.id.mask_image).getPixel(150, 100));
         assertFalse(mMask.isFinishing());
     }
 
@@ -120,11 +110,11 @@ public class CloneTest {
     @Test
     public void resultShowsTheGlowingCutOutCentredAndBlendsIt() throws Exception {
         Activity result = result().get();
-        Bitmap blend = shown(result, R.id.cloneResultBackground);
+        Bitmap blend = Host.shown(result, R.id.cloneResultBackground);
         // The object's centre lies at the frame's centre (368, 240), background pixel (200, 125).
-        assertFalse(isSky(blend.getPixel(200, 125)));
-        assertTrue(isSky(blend.getPixel(20, 20)));
-        Bitmap cutOut = shown(result, R.id.cloneResultClipped);
+        assertFalse(Host.near(SKY, blend.getPixel(200, 125)));
+        assertTrue(Host.near(SKY, blend.getPixel(20, 20)));
+        Bitmap cutOut = Host.shown(result, R.id.cloneResultClipped);
         int x = 0;
         while (Color.alpha(cutOut.getPixel(x, cutOut.getHeight() / 2)) < 0x80) {
             x++;
@@ -143,9 +133,9 @@ public class CloneTest {
         ImageView clipped = result.findViewById(R.id.cloneResultClipped);
         Host.stroke(result, clipped, Host.path(368, 240, 268, 240));
         Host.run(result, 50);
-        Bitmap blend = shown(result, R.id.cloneResultBackground);
-        assertTrue(isSky(blend.getPixel(200, 125)));
-        assertFalse(isSky(blend.getPixel(146, 125)));
+        Bitmap blend = Host.shown(result, R.id.cloneResultBackground);
+        assertTrue(Host.near(SKY, blend.getPixel(200, 125)));
+        assertFalse(Host.near(SKY, blend.getPixel(146, 125)));
 
         float[] scale = new float[9];
         clipped.getImageMatrix().getValues(scale);
@@ -154,7 +144,7 @@ public class CloneTest {
         float[] scaled = new float[9];
         clipped.getImageMatrix().getValues(scaled);
         assertTrue(scaled[Matrix.MSCALE_X] > 1.5f * scale[Matrix.MSCALE_X]);
-        assertNotEquals(blend, shown(result, R.id.cloneResultBackground));
+        assertNotEquals(blend, Host.shown(result, R.id.cloneResultBackground));
 
         Matrix placed = new Matrix(clipped.getImageMatrix());
         Activity rotated = Host.rotate(controller).get();
@@ -166,11 +156,11 @@ public class CloneTest {
         Activity result = result().get();
         ImageView clipped = result.findViewById(R.id.cloneResultClipped);
         Matrix before = new Matrix(clipped.getImageMatrix());
-        Bitmap blend = shown(result, R.id.cloneResultBackground);
+        Bitmap blend = Host.shown(result, R.id.cloneResultBackground);
         Host.stroke(result, clipped, Host.path(40, 40, 140, 40));
         Host.run(result, 50);
         assertEquals(before, clipped.getImageMatrix());
-        assertEquals(blend, shown(result, R.id.cloneResultBackground));
+        assertEquals(blend, Host.shown(result, R.id.cloneResultBackground));
     }
 
     @Test
@@ -180,12 +170,11 @@ public class CloneTest {
         File mask = new File(result.getIntent().getStringExtra(ImageSharingIntentExtras.EXTRA_MASK_IMAGE));
         assertTrue(mask.exists());
         result.findViewById(R.id.resultSaveButton).performClick();
-        File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                "ObjectCloneRemove").listFiles();
+        File[] saved = Host.album().listFiles();
         assertEquals(1, saved.length);
         Bitmap jpeg = android.graphics.BitmapFactory.decodeFile(saved[0].getPath());
         assertEquals(400, jpeg.getWidth());
-        assertFalse(isSky(jpeg.getPixel(200, 125)));
+        assertFalse(Host.near(SKY, jpeg.getPixel(200, 125)));
         assertTrue(result.isFinishing());
         controller.pause().stop();
         assertFalse(mask.exists());

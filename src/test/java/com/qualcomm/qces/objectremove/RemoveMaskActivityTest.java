@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.Rect;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
 
@@ -53,7 +51,7 @@ public class RemoveMaskActivityTest {
     }
 
     private int shownPixel(int x, int y) {
-        return ((BitmapDrawable) mView.getDrawable()).getBitmap().getPixel(x, y);
+        return Host.shown(mActivity, R.id.removeMaskImage).getPixel(x, y);
     }
 
     private void scribbleOverObject() {
@@ -63,12 +61,6 @@ public class RemoveMaskActivityTest {
             image[2 * i + 1] = 80 + 5 * i;
         }
         Host.stroke(mActivity, mView, Host.onScreen(mView, image));
-    }
-
-    private static boolean near(int expected, int actual) {
-        return Math.abs(Color.red(expected) - Color.red(actual)) < 30
-                && Math.abs(Color.green(expected) - Color.green(actual)) < 30
-                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 30;
     }
 
     private void removeObject() throws Exception {
@@ -83,8 +75,8 @@ public class RemoveMaskActivityTest {
     public void scribbleRemovesTheObject() throws Exception {
         removeObject();
         assertTrue(mView.isEnabled());
-        assertTrue(near(SKY, shownPixel(180, 120)));
-        assertTrue(near(SKY, shownPixel(152, 92)));
+        assertTrue(Host.near(SKY, shownPixel(180, 120)));
+        assertTrue(Host.near(SKY, shownPixel(152, 92)));
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.resultSaveButton).getVisibility());
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.resultActionButton).getVisibility());
     }
@@ -103,14 +95,14 @@ public class RemoveMaskActivityTest {
     @Test
     public void saveWritesTheResultAndFinishes() throws Exception {
         removeObject();
-        Bitmap result = ((BitmapDrawable) mView.getDrawable()).getBitmap();
+        Bitmap result = Host.shown(mActivity, R.id.removeMaskImage);
         mActivity.findViewById(R.id.resultSaveButton).performClick();
-        File[] saved = album().listFiles();
+        File[] saved = Host.album().listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().matches("OCR.*\\.jpg"));
         Bitmap jpeg = android.graphics.BitmapFactory.decodeFile(saved[0].getPath());
         assertEquals(result.getWidth(), jpeg.getWidth());
-        assertTrue(near(SKY, jpeg.getPixel(180, 120)));
+        assertTrue(Host.near(SKY, jpeg.getPixel(180, 120)));
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved[0].getPath()));
         assertEquals(mActivity.getString(R.string.image_saved), ShadowToast.getTextOfLatestToast());
         assertTrue(mActivity.isFinishing());
@@ -122,20 +114,15 @@ public class RemoveMaskActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         mActivity.findViewById(R.id.resultSaveButton).performClick();
         assertEquals(mActivity.getString(R.string.media_not_mounted), ShadowToast.getTextOfLatestToast());
-        assertFalse(album().exists());
+        assertFalse(Host.album().exists());
         assertTrue(mActivity.isFinishing());
 
         startWithPhoto();
         removeObject();
-        album().getParentFile().mkdirs();
-        assertTrue(album().createNewFile());
+        Host.album().getParentFile().mkdirs();
+        assertTrue(Host.album().createNewFile());
         mActivity.findViewById(R.id.resultSaveButton).performClick();
         assertEquals(mActivity.getString(R.string.media_action_failed), ShadowToast.getTextOfLatestToast());
         assertTrue(mActivity.isFinishing());
-    }
-
-    private static File album() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                "ObjectCloneRemove");
     }
 }

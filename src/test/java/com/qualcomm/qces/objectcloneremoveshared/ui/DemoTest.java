@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -51,8 +50,7 @@ public class DemoTest {
     @Before
     public void mountStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        mAlbum = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                "ObjectCloneRemove");
+        mAlbum = Host.album();
     }
 
     /** Starts the entry, and the demo activity that it starts; asserts what that is. */
@@ -71,21 +69,12 @@ public class DemoTest {
         return shadowOf(demo).getNextStartedActivity();
     }
 
-    private static Bitmap shown(Activity activity, int id) {
-        return ((BitmapDrawable) ((ImageView) activity.findViewById(id)).getDrawable()).getBitmap();
-    }
-
     /** The demo's hand, over the content, fully opaque. */
     private static boolean handShows(Activity demo) {
         ViewGroup content = demo.findViewById(android.R.id.content);
         ViewGroup demoLayer = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
         ImageView hand = (ImageView) demoLayer.getChildAt(0);
         return hand != null && hand.getAlpha() == 1 && hand.getImageAlpha() == 255;
-    }
-
-    private static boolean isSky(int pixel) {
-        return Math.abs(Color.red(pixel) - Color.red(SKY)) + Math.abs(Color.green(pixel) - Color.green(SKY))
-                + Math.abs(Color.blue(pixel) - Color.blue(SKY)) < 30;
     }
 
     @Test
@@ -98,9 +87,9 @@ public class DemoTest {
         Intent again = runUntilNext(demo, 60000);
         assertEquals(ObjectRemoveDemoMode.class.getName(), again.getComponent().getClassName());
         assertEquals(RuntimeEnvironment.getApplication().getPackageName(), again.getComponent().getPackageName());
-        Bitmap result = shown(demo, R.id.removeMaskImage);
-        assertTrue(isSky(result.getPixel(165, 150)));
-        assertTrue(isSky(result.getPixel(335, 150)));
+        Bitmap result = Host.shown(demo, R.id.removeMaskImage);
+        assertTrue(Host.near(SKY, result.getPixel(165, 150)));
+        assertTrue(Host.near(SKY, result.getPixel(335, 150)));
     }
 
     @Test
@@ -117,7 +106,7 @@ public class DemoTest {
         assertTrue(next.getBooleanExtra(DEMO_MODE, false));
 
         Activity result = Host.launch(next).get();
-        Bitmap firstBlend = shown(result, R.id.cloneResultBackground);
+        Bitmap firstBlend = Host.shown(result, R.id.cloneResultBackground);
         float[] placed = new float[9];
         ((ImageView) result.findViewById(R.id.cloneResultClipped)).getImageMatrix().getValues(placed);
         Intent again = runUntilNext(result, 30000);
@@ -126,7 +115,7 @@ public class DemoTest {
         ((ImageView) result.findViewById(R.id.cloneResultClipped)).getImageMatrix().getValues(moved);
         assertTrue(moved[0] > placed[0]);
         assertNotEquals(placed[2], moved[2]);
-        assertNotEquals(firstBlend, shown(result, R.id.cloneResultBackground));
+        assertNotEquals(firstBlend, Host.shown(result, R.id.cloneResultBackground));
     }
 
     @Test
@@ -141,7 +130,7 @@ public class DemoTest {
         ImageView view = demo.findViewById(R.id.removeMaskImage);
         Host.stroke(demo, view, Host.onScreen(view, Host.path(190, 150, 310, 150, 190, 160, 310, 160)));
         assertEquals(android.view.View.GONE, demo.findViewById(R.id.removeProgressbar).getVisibility());
-        assertEquals(Color.RED, shown(demo, R.id.removeMaskImage).getPixel(250, 150));
+        assertEquals(Color.RED, Host.shown(demo, R.id.removeMaskImage).getPixel(250, 150));
 
         demo.onBackPressed();
         Intent home = shadowOf(demo).getNextStartedActivity();
