@@ -48,15 +48,17 @@ public class ObjectRemover {
                 Rect area = new Rect(Math.max(0, box.x - margin), Math.max(0, box.y - margin), 0, 0);
                 area.width = Math.min(picture.cols(), box.x + box.width + margin) - area.x;
                 area.height = Math.min(picture.rows(), box.y + box.height + margin) - area.y;
+                // Views of the area: what is written to them lands in picture and todo.
+                Mat areaPicture = picture.submat(area);
+                Mat areaTodo = todo.submat(area);
                 for (int x = box.x; x < box.x + box.width && !mClosed; x += mPatchSize) {
                     Mat filled = new Mat();
-                    Photo.inpaint(picture.submat(area), todo.submat(area), filled, mPatchSize,
-                            Photo.INPAINT_TELEA);
+                    Photo.inpaint(areaPicture, areaTodo, filled, mPatchSize, Photo.INPAINT_TELEA);
                     // Only the strip's pixels are kept; the next strip is filled from them.
                     Rect strip = new Rect(x - area.x, 0, Math.min(mPatchSize, box.x + box.width - x),
                             area.height);
-                    filled.submat(strip).copyTo(picture.submat(area).submat(strip));
-                    todo.submat(area).submat(strip).setTo(new Scalar(0));
+                    filled.submat(strip).copyTo(areaPicture.submat(strip));
+                    areaTodo.submat(strip).setTo(new Scalar(0));
                     filled.release();
                     deliver(handler, listener, CvBitmaps.toBitmap(picture), false);
                 }
