@@ -86,7 +86,7 @@ public class CloneMaskActivity extends DemoActivity {
                 	try {
                         // PNG is lossless, so the quality value 100 has no effect. Because
                         // TEMP_MASK_IMAGE is set to true below, CloneResultActivity deletes this
-                        // file in its onStop.
+                        // file in its onDestroy.
                         fMask = TemporaryImageUtils.saveBitmapToTemporaryFile(
                                 getExternalCacheDir(), mMaskImageView.getMask(), Bitmap.CompressFormat.PNG, 100);
                         Log.v(TAG,"onMaskGenerated Mask Rect is " + mMaskImageView.getMaskBoundingRect());
@@ -183,6 +183,7 @@ public class CloneMaskActivity extends DemoActivity {
         cursor.moveToFirst();
         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
         mObjectPath = cursor.getString( columnIndex );        
+        cursor.close();
         Log.v(TAG,"mObjectPath path is " + mObjectPath );
     	
         // load object/character image into memory (and cache) through bitmap factory

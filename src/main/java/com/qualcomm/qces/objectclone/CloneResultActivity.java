@@ -226,15 +226,6 @@ public class CloneResultActivity extends DemoActivity {
     	Log.v(TAG,"onStop");
         super.onStop();
 
-        // delete mask temporary file (if exists), unless a rotation's new activity loads it again
-        if (!isChangingConfigurations() && (mTempMaskFilename!=null) && (!mTempMaskFilename.equals(""))) {
-	        try {
-				File file = new File(mTempMaskFilename);
-				file.delete();
-	        } catch (Exception e) {
-	        }
-        }
-        
         // The listener is removed before the cloner is closed and nulled, so later gesture
         // callbacks cannot reach blendImages with no cloner.
         mClippedImageView.setOnTranslateScaleListener(null);
@@ -250,6 +241,22 @@ public class CloneResultActivity extends DemoActivity {
 
         // Clear background ImageView's reference to the blended bitmap
         mBackgroundImageView.setImageDrawable(null);
+    }
+
+    @Override
+    protected void  onDestroy()  {
+    	Log.v(TAG,"onDestroy");
+        super.onDestroy();
+
+        // delete mask temporary file (if exists) once the screen is gone, unless a rotation's new
+        // activity loads it again; onStart reloads it after every stop
+        if (!isChangingConfigurations() && (mTempMaskFilename!=null) && (!mTempMaskFilename.equals(""))) {
+	        try {
+				File file = new File(mTempMaskFilename);
+				file.delete();
+	        } catch (Exception e) {
+	        }
+        }
     }
     
     /**

@@ -26,7 +26,9 @@ public class BitmapCache {
 	{
 		Bitmap b = null;
 		res.getDisplayMetrics();
-		WeakReference<Bitmap> weak = mMap.get( fileName);
+		// Scaled and unscaled pictures of one file are kept apart
+		String key = scaleToScreenDimensions + fileName;
+		WeakReference<Bitmap> weak = mMap.get( key);
 		if( weak != null)
 		{
 			b = weak.get();
@@ -35,10 +37,10 @@ public class BitmapCache {
 		if( b == null)
 		{
 			b = BitmapFactory.decodeFile( fileName);
-			if (scaleToScreenDimensions){
+			if (scaleToScreenDimensions && b != null){
 				b = ScaleToScreenDimension(b);
 			}
-			mMap.put( fileName, new WeakReference<Bitmap>( b));
+			mMap.put( key, new WeakReference<Bitmap>( b));
 		}
 		return b;
 	}

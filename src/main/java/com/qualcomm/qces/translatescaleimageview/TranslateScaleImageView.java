@@ -385,10 +385,11 @@ public class TranslateScaleImageView extends ImageView {
 		switch (eventMask) {
 			// When the gesture is cancelled, return to the saved position
 			case MotionEvent.ACTION_CANCEL:
-				// Reverts to the state saved at ACTION_DOWN, then falls through so the listener is
+				// Reverts to and shows the state saved at ACTION_DOWN, then falls through so the listener is
 				// deactivated and notified as on ACTION_UP.
 				mTranslate.set(mTranslateSaved);
 				mScale = mScaleSaved;
+				applyTranslateScaleMatrix();
 				// Fall through here and below to reset gesture listener;
 				
 			case MotionEvent.ACTION_UP:
@@ -492,9 +493,9 @@ public class TranslateScaleImageView extends ImageView {
 		} else {
 			mUserHitRect = null;
 		}
-		// Only the cached reference rect is cleared. The touchable rect picks up the change at the
-		// next matrix application.
+		// The cached reference rect is cleared, and the touchable rect is rebuilt from the new one.
 		mReferenceHitRect = null;
+		applyTranslateScaleMatrix();
 	}
 	
 	/**

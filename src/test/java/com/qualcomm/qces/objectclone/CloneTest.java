@@ -14,6 +14,8 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import com.qualcomm.qces.Host;
@@ -152,7 +154,7 @@ public class CloneTest {
     }
 
     @Test
-    public void touchOutsideTheCutOutMovesNothing() throws Exception {
+    public void touchOutsideTheCutOutOrACancelledDragMovesNothing() throws Exception {
         Activity result = result().get();
         ImageView clipped = result.findViewById(R.id.cloneResultClipped);
         Matrix before = new Matrix(clipped.getImageMatrix());
@@ -161,10 +163,32 @@ public class CloneTest {
         Host.run(result, 50);
         assertEquals(before, clipped.getImageMatrix());
         assertEquals(blend, Host.shown(result, R.id.cloneResultBackground));
+
+        // The system takes the gesture away after the drag has been shown.
+        long t = SystemClock.uptimeMillis();
+        clipped.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 368, 240, 0));
+        for (int x = 358; x >= 268; x -= 10) {
+            clipped.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, 240, 0));
+        }
+        Host.run(result, 50);
+        assertNotEquals(before, clipped.getImageMatrix());
+        clipped.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 268, 240, 0));
+        assertEquals(before, clipped.getImageMatrix());
     }
 
     @Test
-    public void saveWritesTheBlendAndStopDeletesTheTemporaryMask() throws Exception {
+    public void leavingAndComingBackKeepsTheCloneWorking() throws Exception {
+        ActivityController<? extends Activity> controller = result();
+        File mask = new File(controller.getIntent().getStringExtra(ImageSharingIntentExtras.EXTRA_MASK_IMAGE));
+        controller.pause().stop();
+        assertTrue(mask.exists());
+        controller.restart().resume();
+        Host.run(controller.get(), 50);
+        assertFalse(Host.near(SKY, Host.shown(controller.get(), R.id.cloneResultBackground).getPixel(200, 125)));
+    }
+
+    @Test
+    public void saveWritesTheBlendAndFinishingDeletesTheTemporaryMask() throws Exception {
         ActivityController<? extends Activity> controller = result();
         Activity result = controller.get();
         File mask = new File(result.getIntent().getStringExtra(ImageSharingIntentExtras.EXTRA_MASK_IMAGE));
@@ -176,7 +200,7 @@ public class CloneTest {
         assertEquals(400, jpeg.getWidth());
         assertFalse(Host.near(SKY, jpeg.getPixel(200, 125)));
         assertTrue(result.isFinishing());
-        controller.pause().stop();
+        controller.pause().stop().destroy();
         assertFalse(mask.exists());
     }
 }

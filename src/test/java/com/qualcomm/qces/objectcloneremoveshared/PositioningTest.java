@@ -1,6 +1,7 @@
 package com.qualcomm.qces.objectcloneremoveshared;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.graphics.Bitmap;
@@ -9,6 +10,7 @@ import android.graphics.RectF;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PositioningTest {
@@ -24,7 +26,7 @@ public class PositioningTest {
     }
 
     @Test
-    public void bitmapCacheScalesDownOnlyPicturesLargerThanHd() {
+    public void bitmapCacheScalesDownOnlyPicturesLargerThanHdAndGivesNullForNoPicture() {
         Bitmap hd = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
         assertSame(hd, BitmapCache.ScaleToScreenDimension(hd));
 
@@ -32,5 +34,8 @@ public class PositioningTest {
                 Bitmap.createBitmap(4000, 3000, Bitmap.Config.ARGB_8888));
         assertEquals(1440, large.getWidth());
         assertEquals(1080, large.getHeight());
+
+        assertNull(BitmapCache.loadBitmapThroughCache(
+                RuntimeEnvironment.getApplication().getResources(), "/no/such/picture.png"));
     }
 }

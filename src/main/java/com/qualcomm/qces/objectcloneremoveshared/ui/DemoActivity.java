@@ -61,6 +61,7 @@ public abstract class DemoActivity extends Activity {
   private FrameLayout mRootLayout;
   private boolean mInitialized;
   private Runnable mRunDemoScript;
+  private AnimatorSet mFingerAnimator;
   private ImageView mHandView;
   private Hand mHand;
   
@@ -244,9 +245,18 @@ public abstract class DemoActivity extends Activity {
   }
   
   private void stopDemo() {
-    // Removing the pending runner halts the script between actions.
-    if (mHandler != null && mRunDemoScript != null) {
-      mHandler.removeCallbacks(mRunDemoScript);
+    // Removing the pending runners, the delayed start included, halts the script between actions.
+    if (mHandler != null) {
+      mHandler.removeCallbacksAndMessages(null);
+    }
+    if (mFingerAnimator != null) {
+      // Without its listeners, the cancelled finger move injects no touch and posts no next action
+      for (Animator step : mFingerAnimator.getChildAnimations()) {
+        step.removeAllListeners();
+      }
+      mFingerAnimator.removeAllListeners();
+      mFingerAnimator.cancel();
+      mFingerAnimator = null;
     }
     if (mHandView != null) {
       // Stop any animations in progress
@@ -590,6 +600,7 @@ public abstract class DemoActivity extends Activity {
       public void onAnimationCancel(Animator animation) {
       }
     });
+    mFingerAnimator = as;
     as.start();
   }
   

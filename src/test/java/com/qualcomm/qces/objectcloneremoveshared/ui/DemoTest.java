@@ -30,9 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -151,6 +154,24 @@ public class DemoTest {
         assertEquals(List.of("first", "second", "third"), scripted.mDone);
     }
 
+    @Test
+    public void pauseStopsATwoFingerMoveAndResumeRunsTheScriptAgain() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TwoFingerActivity.class);
+        DemoActivity.makeDemoActivityLaunchIntent(intent);
+        // Frames come with the clock, as on a device.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        ActivityController<TwoFingerActivity> controller =
+                Robolectric.buildActivity(TwoFingerActivity.class, intent).setup();
+        Host.run(controller.get(), 300);
+        controller.pause();
+        Host.run(controller.get(), 1000);
+        assertEquals(List.of(), controller.get().mDone);
+        controller.resume();
+        Host.run(controller.get(), 1000);
+        assertEquals(List.of("moved"), controller.get().mDone);
+    }
+
     /** A demo whose script records what it has run. */
     public static class ScriptedActivity extends DemoActivity {
         final List<String> mDone = new ArrayList<>();
@@ -169,6 +190,19 @@ public class DemoTest {
         @Override
         public void unblockDemo() {
             super.unblockDemo();
+        }
+    }
+
+    /** Two fingers down, the second moving for half a second. */
+    public static class TwoFingerActivity extends ScriptedActivity {
+        @Override
+        protected Iterator<DemoScriptBuilder.Action> buildDemoScript(ViewGroup contentLayout) {
+            DemoScriptBuilder dsb = new DemoScriptBuilder();
+            dsb.addPointerDown(100, 100);
+            dsb.addPointerDown(50, 0);
+            dsb.addTranslateOffsetAction(100, 0, 500);
+            dsb.addCallbackAction(() -> mDone.add("moved"));
+            return dsb.getDemoScript();
         }
     }
 }
