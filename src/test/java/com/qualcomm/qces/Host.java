@@ -61,14 +61,18 @@ public final class Host {
             throw new IllegalArgumentException("No activity for " + intent);
         }
         intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-        // Frames come with the clock, as on a device, instead of running ahead of it.
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MS));
+        framesFollowTheClock();
         Class<? extends Activity> cls =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         run(controller.get(), 2 * FRAME_MS);
         return controller;
+    }
+
+    /** Frames come with the clock, as on a device, instead of running ahead of it. */
+    public static void framesFollowTheClock() {
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(FRAME_MS));
     }
 
     /** What a rotation does: the activity saves its state and goes, a new one comes with it. */

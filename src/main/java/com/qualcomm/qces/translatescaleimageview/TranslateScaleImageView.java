@@ -385,7 +385,7 @@ public class TranslateScaleImageView extends ImageView {
 		switch (eventMask) {
 			// When the gesture is cancelled, return to the saved position
 			case MotionEvent.ACTION_CANCEL:
-				// Reverts to and shows the state saved at ACTION_DOWN, then falls through so the listener is
+				// Reverts to the state saved at ACTION_DOWN, then falls through so the listener is
 				// deactivated and notified as on ACTION_UP.
 				mTranslate.set(mTranslateSaved);
 				mScale = mScaleSaved;

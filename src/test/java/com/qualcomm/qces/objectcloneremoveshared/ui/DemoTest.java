@@ -31,11 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -158,9 +156,7 @@ public class DemoTest {
     public void pauseStopsATwoFingerMoveAndResumeRunsTheScriptAgain() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TwoFingerActivity.class);
         DemoActivity.makeDemoActivityLaunchIntent(intent);
-        // Frames come with the clock, as on a device.
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        Host.framesFollowTheClock();
         ActivityController<TwoFingerActivity> controller =
                 Robolectric.buildActivity(TwoFingerActivity.class, intent).setup();
         Host.run(controller.get(), 300);
