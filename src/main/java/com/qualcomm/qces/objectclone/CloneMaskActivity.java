@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.qualcomm.qces.R;
 import com.qualcomm.qces.maskimageview.MaskImageView;
 import com.qualcomm.qces.objectcloneremoveshared.BitmapCache;
+import com.qualcomm.qces.objectcloneremoveshared.ImageSharingIntentExtras;
 import com.qualcomm.qces.objectcloneremoveshared.ScreenPositioner;
 import com.qualcomm.qces.objectcloneremoveshared.TemporaryImageUtils;
 import com.qualcomm.qces.objectcloneremoveshared.ui.DemoActivity;
@@ -58,7 +59,7 @@ public class CloneMaskActivity extends DemoActivity {
         setContentView(R.layout.activity_clone_mask);
         
         // path of the background image passed by the caller
-        mBackgroundPath = getIntent().getStringExtra("com.qualcomm.qces.objectcloneremoveshared.ImageSharingIntentExtras.TARGET_IMAGE");
+        mBackgroundPath = getIntent().getStringExtra(ImageSharingIntentExtras.EXTRA_TARGET_IMAGE);
 
 		// request character image to be cloned into background image
         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK); 
@@ -96,10 +97,10 @@ public class CloneMaskActivity extends DemoActivity {
                         // The rect is in mask bitmap pixels. CloneResultActivity crops both the
                         // object and the mask with it, so it has to lie inside both bitmaps.
                         intent.putExtra(CloneResultActivity.EXTRA_MASK_BOUNDING_RECT, mMaskImageView.getMaskBoundingRect());
-                        intent.putExtra("com.qualcomm.qces.objectcloneremoveshared.ImageSharingIntentExtras.TARGET_IMAGE", mBackgroundPath);
-                        intent.putExtra("com.qualcomm.qces.objectcloneremoveshared.ImageSharingIntentExtras.OBJECT_IMAGE", mObjectPath);
-                        intent.putExtra("com.qualcomm.qces.objectcloneremoveshared.ImageSharingIntentExtras.MASK_IMAGE", fMask.getPath());
-                        intent.putExtra("com.qualcomm.qces.objectcloneremoveshared.ImageSharingIntentExtras.TEMP_MASK_IMAGE", true);
+                        intent.putExtra(ImageSharingIntentExtras.EXTRA_TARGET_IMAGE, mBackgroundPath);
+                        intent.putExtra(ImageSharingIntentExtras.EXTRA_OBJECT_IMAGE, mObjectPath);
+                        intent.putExtra(ImageSharingIntentExtras.EXTRA_MASK_IMAGE, fMask.getPath());
+                        intent.putExtra(ImageSharingIntentExtras.EXTRA_TEMP_MASK_IMAGE, true);
                         startActivity(intent);
                         overridePendingTransition(0,R.anim.clone_mask_exit_animation);
                         finish(); // replace current activity in stack with next activity

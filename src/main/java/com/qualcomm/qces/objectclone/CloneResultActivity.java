@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import com.qualcomm.qces.R;
 import com.qualcomm.qces.cllib.imagecloning.ObjectCloner;
 import com.qualcomm.qces.objectcloneremoveshared.BitmapCache;
+import com.qualcomm.qces.objectcloneremoveshared.ImageSharingIntentExtras;
 import com.qualcomm.qces.objectcloneremoveshared.ScreenPositioner;
 import com.qualcomm.qces.objectcloneremoveshared.ui.DemoActivity;
 import com.qualcomm.qces.objectcloneremoveshared.ui.DemoScriptBuilder;
@@ -125,11 +126,11 @@ public class CloneResultActivity extends DemoActivity {
         super.onStart();
 
         // Get passed resources
-        mBackground = BitmapCache.loadBitmapThroughCache(getResources(), getIntent().getStringExtra("com.qualcomm.qces.objectcloneremoveshared.ImageSharingIntentExtras.TARGET_IMAGE"));
-        mObject = BitmapCache.loadBitmapThroughCache(getResources(), getIntent().getStringExtra("com.qualcomm.qces.objectcloneremoveshared.ImageSharingIntentExtras.OBJECT_IMAGE"));
-        mMask = BitmapCache.loadBitmapThroughCache(getResources(), getIntent().getStringExtra("com.qualcomm.qces.objectcloneremoveshared.ImageSharingIntentExtras.MASK_IMAGE"));
-        if (getIntent().getBooleanExtra("com.qualcomm.qces.objectcloneremoveshared.ImageSharingIntentExtras.TEMP_MASK_IMAGE",false)) {
-        	mTempMaskFilename = new String(getIntent().getStringExtra("com.qualcomm.qces.objectcloneremoveshared.ImageSharingIntentExtras.MASK_IMAGE"));
+        mBackground = BitmapCache.loadBitmapThroughCache(getResources(), getIntent().getStringExtra(ImageSharingIntentExtras.EXTRA_TARGET_IMAGE));
+        mObject = BitmapCache.loadBitmapThroughCache(getResources(), getIntent().getStringExtra(ImageSharingIntentExtras.EXTRA_OBJECT_IMAGE));
+        mMask = BitmapCache.loadBitmapThroughCache(getResources(), getIntent().getStringExtra(ImageSharingIntentExtras.EXTRA_MASK_IMAGE));
+        if (getIntent().getBooleanExtra(ImageSharingIntentExtras.EXTRA_TEMP_MASK_IMAGE,false)) {
+        	mTempMaskFilename = new String(getIntent().getStringExtra(ImageSharingIntentExtras.EXTRA_MASK_IMAGE));
         }
 
         mBackgroundImageView.setImageBitmap(mBackground);

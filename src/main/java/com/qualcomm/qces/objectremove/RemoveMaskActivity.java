@@ -24,6 +24,7 @@ import com.qualcomm.qces.R;
 import com.qualcomm.qces.cllib.objectremoval.ObjectRemover;
 import com.qualcomm.qces.maskimageview.MaskImageView;
 import com.qualcomm.qces.objectcloneremoveshared.BitmapCache;
+import com.qualcomm.qces.objectcloneremoveshared.ImageSharingIntentExtras;
 import com.qualcomm.qces.objectcloneremoveshared.ScreenPositioner;
 import com.qualcomm.qces.objectcloneremoveshared.ui.DemoActivity;
 import com.qualcomm.qces.objectcloneremoveshared.ui.DemoScriptBuilder;
@@ -58,7 +59,7 @@ public class RemoveMaskActivity extends DemoActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-		Log.e("RemoveMaskActivity","onCreate");
+		Log.e(TAG,"onCreate");
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_remove_mask);
@@ -67,7 +68,7 @@ public class RemoveMaskActivity extends DemoActivity {
 
         // Image to be edited is passed as an extra
         mImagePath = getIntent().getStringExtra(
-                "com.qualcomm.qces.objectcloneremoveshared.ImageSharingIntentExtras.TARGET_IMAGE");
+                ImageSharingIntentExtras.EXTRA_TARGET_IMAGE);
 
         // MaskImageView initialization
         mMaskImageView = (MaskImageView) findViewById(R.id.removeMaskImage);
@@ -160,7 +161,7 @@ public class RemoveMaskActivity extends DemoActivity {
 
     @Override
     protected void onStart() {
-		Log.e("RemoveMaskActivity","onStart");
+		Log.e(TAG,"onStart");
         super.onStart();
 
         if (mImagePath != null) {
@@ -183,7 +184,7 @@ public class RemoveMaskActivity extends DemoActivity {
     }
 
     private int getPatchSize() {
-		Log.e("RemoveMaskActivity","getPatchSize - default 14x14");
+		Log.e(TAG,"getPatchSize - default 14x14");
         String patchSizeString = "14x14";
 
         // Only the part before "x" is used: "14x14" gives 14.
@@ -191,13 +192,13 @@ public class RemoveMaskActivity extends DemoActivity {
     }
 
     private boolean getUseGpu() {
-		Log.e("RemoveMaskActivity","getUseGpu - false");
+		Log.e(TAG,"getUseGpu - false");
         return false;
     }
 
     @Override
     protected void onStop() {
-		Log.e("RemoveMaskActivity","onStop");
+		Log.e(TAG,"onStop");
         super.onStop();
 
         mImage = null;
