@@ -222,7 +222,7 @@ public class MaskImageView extends ImageView {
      * The pointer ID of the touching finger. Its value is -1
      * (MotionEvent.INVALID_POINTER_ID) if currently no finger is touching.
      */
-    private int mActivePointerId = -1;
+    private int mActivePointerId = MotionEvent.INVALID_POINTER_ID;
 
     /**
      * Standard constructor. Calls the three parameter version with
@@ -243,14 +243,14 @@ public class MaskImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MaskImageView, defStyle, R.style.MaskImageViewDefaultStyle);
         // The default of 0 for the move delta means every move is recorded and no path is ever
         // discarded as too short, since its length cannot be below 0.
-        mMode = a.getInt(1, OUTLINE);
-        mMinMoveDelta = a.getDimensionPixelSize(5, 0);
-        mOutlineSnapDistance = a.getDimensionPixelSize(4, 0);
-        mStrokeThickness = a.getDimensionPixelSize(2, 0);
-        mExpandedStrokeThickness = a.getDimensionPixelSize(3, 0);
-        mColors = a.getColorStateList(0);
-        mOverMaskDistance = a.getDimensionPixelSize(6, 0);
-        mFillOnMaskComplete = a.getBoolean(7, false);
+        mMode = a.getInt(R.styleable.MaskImageView_mode, OUTLINE);
+        mMinMoveDelta = a.getDimensionPixelSize(R.styleable.MaskImageView_minMoveDelta, 0);
+        mOutlineSnapDistance = a.getDimensionPixelSize(R.styleable.MaskImageView_snapClosedDistance, 0);
+        mStrokeThickness = a.getDimensionPixelSize(R.styleable.MaskImageView_strokeWidth, 0);
+        mExpandedStrokeThickness = a.getDimensionPixelSize(R.styleable.MaskImageView_expandedStrokeWidth, 0);
+        mColors = a.getColorStateList(R.styleable.MaskImageView_android_gestureColor);
+        mOverMaskDistance = a.getDimensionPixelSize(R.styleable.MaskImageView_overMaskDistance, 0);
+        mFillOnMaskComplete = a.getBoolean(R.styleable.MaskImageView_fillOnMaskComplete, false);
         a.recycle();
 
         // Needed so the isClickable() checks in onTouchEvent pass and setPressed toggles the

@@ -412,13 +412,13 @@ public class CloneResultActivity extends DemoActivity {
         dsb.addDelayAction(4000);
 
         dsb.addCallbackAction(new DemoScriptBuilder.CallbackAction.Callback() {
-            @TargetApi(16)
+            @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 			@Override
             public void callback() {
                 // Restart the demo from ObjectCloneDemoMode
                 Intent intent = Intent.makeRestartActivityTask(new ComponentName("com.qualcomm.qces", "com.qualcomm.qces.objectclone.ObjectCloneDemoMode"));
                 // makeCustomAnimation needs API 16, so older versions restart without the fade.
-                if (android.os.Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 	ActivityOptions options = 
                 			ActivityOptions.makeCustomAnimation(
                             	CloneResultActivity.this, 

@@ -253,7 +253,7 @@ public class RemoveMaskActivity extends DemoActivity {
         dsb.addDelayAction(6000);
         dsb.addCallbackAction(new DemoScriptBuilder.CallbackAction.Callback() {
             @Override
-            @TargetApi(16)
+            @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
             public void callback() {
                 // Clears the current task and starts the named activity as its root.
                 Intent intent = Intent.makeRestartActivityTask(
@@ -261,7 +261,7 @@ public class RemoveMaskActivity extends DemoActivity {
                                 "com.qualcomm.qces.objectremove.ObjectRemoveDemoMode"));
                 // ActivityOptions and startActivity with options need API 16. Older versions start
                 // the activity without the fade. Enter animation 0 means no enter animation.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     ActivityOptions options = ActivityOptions.makeCustomAnimation(
                             RemoveMaskActivity.this, 0, R.anim.splashscreen_fade);
                     startActivity(intent, options.toBundle());

@@ -381,7 +381,7 @@ public abstract class DemoActivity extends Activity {
     // Fingers are lifted in reverse order, so ids stay unique: the first finger gets 1001, the
     // second 1002.
     pp.id = pointerCount + 1000;
-    pp.toolType = 1; //TOOL_TYPE_FINGER
+    pp.toolType = MotionEvent.TOOL_TYPE_FINGER;
     mPointerProperties.add(pp);
     
     PointerCoords pc = new PointerCoords();
