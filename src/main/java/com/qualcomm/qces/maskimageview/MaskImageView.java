@@ -741,8 +741,7 @@ public class MaskImageView extends ImageView {
             // the padding. Example: padding 16 and scale 2 map view point (116, 116) to (100,
             // 100), then to (50, 50).
             mMaskPath.offset(-getPaddingLeft(), -getPaddingTop());
-            Matrix path_invImgMx = getPathTransformMatrix();
-            mMaskPath.transform(path_invImgMx);
+            mMaskPath.transform(getPathTransformMatrix());
         }
         return mMaskPath;
     }
@@ -764,10 +763,9 @@ public class MaskImageView extends ImageView {
             Paint paint = new Paint(mPaint);
             paint.setColor(Color.WHITE);
             paint.setStrokeWidth(mExpandedStrokeThickness);
-            Matrix path_invImgMx = getPathTransformMatrix();
             // Converts the stroke width into drawable pixels. Example: expanded 12 px on an image
             // shown at scale 2 becomes 6.
-            paint.setStrokeWidth(path_invImgMx.mapRadius(paint.getStrokeWidth()));
+            paint.setStrokeWidth(getPathTransformMatrix().mapRadius(paint.getStrokeWidth()));
             Rect rect = getDrawableDimensions();
             mMask = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888);
             // The mask is always filled, whatever mFillOnMaskComplete says; white is both the

@@ -25,7 +25,6 @@ public class BitmapCache {
 	public static Bitmap loadBitmapThroughCache( Resources res, String fileName, boolean scaleToScreenDimensions)
 	{
 		Bitmap b = null;
-		res.getDisplayMetrics();
 		// Scaled and unscaled pictures of one file are kept apart
 		String key = scaleToScreenDimensions + fileName;
 		WeakReference<Bitmap> weak = mMap.get( key);

@@ -271,8 +271,7 @@ public class RemoveMaskActivity extends DemoActivity {
             }
         });
 
-        Iterator<DemoScriptBuilder.Action> a = dsb.getDemoScript();
-        return a;
+        return dsb.getDemoScript();
     }
 
     /**
