@@ -16,6 +16,7 @@ import android.widget.ImageView;
 
 import com.qualcomm.qces.Host;
 import com.qualcomm.qces.R;
+import com.qualcomm.qces.objectcloneremoveshared.ImageSharingIntentExtras;
 import com.qualcomm.qces.objectclone.CloneMaskActivity;
 import com.qualcomm.qces.objectclone.CloneResultActivity;
 import com.qualcomm.qces.objectclone.ObjectCloneDemoMode;
@@ -124,8 +125,7 @@ public class DemoTest {
         File photo = Host.picture(mFolder.getRoot(), "photo.png", 500, 300, SKY, Color.RED,
                 new Rect(200, 100, 300, 200));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RemoveMaskActivity.class)
-                .putExtra("com.qualcomm.qces.objectcloneremoveshared.ImageSharingIntentExtras.TARGET_IMAGE",
-                        photo.getPath());
+                .putExtra(ImageSharingIntentExtras.EXTRA_TARGET_IMAGE, photo.getPath());
         DemoActivity.makeDemoActivityLaunchIntent(intent);
         Activity demo = Host.launch(intent).get();
         ImageView view = demo.findViewById(R.id.removeMaskImage);
